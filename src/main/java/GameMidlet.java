@@ -95,7 +95,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
     public boolean inventoryOpen;
 
-    public boolean statusFlag;
+    public boolean gameRunning;
 
     public boolean settingsShown;     // Settings UI open.
 
