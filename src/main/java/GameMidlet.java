@@ -1091,6 +1091,8 @@ public class GameMidlet extends MIDlet implements Runnable
             stopThread();
         }
         running    = true;
+        // The first pass measures its frame from here, not from time 0.
+        lastTickTime = System.currentTimeMillis();
         gameThread = new Thread(this);
         gameThread.start();
     }

@@ -357,6 +357,5 @@ public class LevelScreen implements Screen
     public void dispose()
     {
         midlet.gameRunning = false;
-        renderer = null;
     }
 }

@@ -27,9 +27,13 @@ public class M3G3DManager
         this.height = height;
     }
 
-    /** Draws the 3D layer of a frame into the screen's Graphics. */
+    /** Draws the 3D layer of a frame into the screen's Graphics; once released, nothing. */
     public void render(Graphics g)
     {
+        if (graphics3D == null)
+        {
+            return;
+        }
         graphics3D.bindTarget(g);
         try
         {

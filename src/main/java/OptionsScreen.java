@@ -123,6 +123,5 @@ public class OptionsScreen implements Screen
 
     public void dispose()
     {
-        renderer = null;
     }
 }
