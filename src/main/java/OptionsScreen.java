@@ -105,20 +105,18 @@ public class OptionsScreen implements Screen
                         + TextResources.getString(TextResources.KEY_LANGUAGE_NAME)), selected);
     }
 
-    /** The sound, music and vibration labels, the given line, then Back. */
+    /** The sound, music and vibration labels, the given line where there is one, then Back. */
     static String[] settingLines(GameMidlet midlet, String extraLine)
     {
-        String[] lines = {
-                midlet.getSettingLabel(TextResources.getString(TextResources.KEY_SOUND)),
-                midlet.getSettingLabel(TextResources.getString(TextResources.KEY_MUSIC)),
-                midlet.getSettingLabel(TextResources.getString(TextResources.KEY_VIBRATION)),
-                extraLine,
-                TextResources.getString(TextResources.KEY_RETURN) };
-        if (extraLine != null)
+        String sound     = midlet.getSettingLabel(TextResources.getString(TextResources.KEY_SOUND));
+        String music     = midlet.getSettingLabel(TextResources.getString(TextResources.KEY_MUSIC));
+        String vibration = midlet.getSettingLabel(TextResources.getString(TextResources.KEY_VIBRATION));
+        String back      = TextResources.getString(TextResources.KEY_RETURN);
+        if (extraLine == null)
         {
-            return lines;
+            return new String[] { sound, music, vibration, back };
         }
-        return new String[] { lines[0], lines[1], lines[2], lines[4] };
+        return new String[] { sound, music, vibration, extraLine, back };
     }
 
     public void dispose()
