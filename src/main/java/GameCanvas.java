@@ -122,6 +122,18 @@ public class GameCanvas extends Canvas
     // Keys
     // -----------------------------------------------------------------
 
+    /** The selection after an UP or DOWN key in a list of count lines, wrapping round. */
+    public static int moveSelection(int selected, int key, int count)
+    {
+        return (selected + ((key == UP) ? count - 1 : 1)) % count;
+    }
+
+    /** FIRE and the left soft key choose. */
+    public static boolean isSelect(int key)
+    {
+        return key == FIRE || key == SOFT_LEFT;
+    }
+
     protected void keyPressed(int keyCode)
     {
         Screen current = screen;

@@ -141,11 +141,11 @@ public class LevelScreen implements Screen
         int count = menuLines().length;
         if (key == Canvas.UP || key == Canvas.DOWN)
         {
-            menuSelected = (menuSelected + ((key == Canvas.UP) ? count - 1 : 1)) % count;
+            menuSelected = GameCanvas.moveSelection(menuSelected, key, count);
             return;
         }
         boolean back = (key == GameCanvas.SOFT_RIGHT);
-        if (!back && key != Canvas.FIRE && key != GameCanvas.SOFT_LEFT)
+        if (!back && !GameCanvas.isSelect(key))
         {
             return;
         }

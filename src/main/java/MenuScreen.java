@@ -138,13 +138,12 @@ public class MenuScreen implements Screen
         boolean selectable = isSelectable();
         if ((key == Canvas.UP || key == Canvas.DOWN) && selectable)
         {
-            int count = lines().length;
-            selected = (selected + ((key == Canvas.UP) ? count - 1 : 1)) % count;
+            selected = GameCanvas.moveSelection(selected, key, lines().length);
             midlet.handleKeyPress(SOUND_MOVE);
             return;
         }
         boolean back = (key == GameCanvas.SOFT_RIGHT);
-        if (!back && key != Canvas.FIRE && key != GameCanvas.SOFT_LEFT)
+        if (!back && !GameCanvas.isSelect(key))
         {
             return;
         }

@@ -48,14 +48,14 @@ public class OptionsScreen implements Screen
         pendingKey = 0;
         if (key == Canvas.UP || key == Canvas.DOWN)
         {
-            selected = (selected + ((key == Canvas.UP) ? BACK : 1)) % (BACK + 1);
+            selected = GameCanvas.moveSelection(selected, key, BACK + 1);
             midlet.handleKeyPress(3);
         }
-        else if (key == GameCanvas.SOFT_RIGHT || ((key == Canvas.FIRE || key == GameCanvas.SOFT_LEFT) && selected == BACK))
+        else if (key == GameCanvas.SOFT_RIGHT || (GameCanvas.isSelect(key) && selected == BACK))
         {
             midlet.returnToMenu();
         }
-        else if (key == Canvas.FIRE || key == GameCanvas.SOFT_LEFT)
+        else if (GameCanvas.isSelect(key))
         {
             midlet.handleKeyPress(4);
             select();
