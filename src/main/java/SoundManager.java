@@ -326,8 +326,8 @@ public final class SoundManager implements PlayerListener {
 				play(1);
 			}
 		}
-		// Every non-playing event frees the player's resources, so the next start() must reacquire
-		// them.
-		if (!playing) player.deallocate();
+		// Every non-playing event but CLOSED frees the player's resources, so the next start() must
+		// reacquire them; a closed player has none left and refuses deallocate().
+		if (!playing && !evt.equals(PlayerListener.CLOSED)) player.deallocate();
 	}
 }
