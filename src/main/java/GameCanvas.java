@@ -171,12 +171,12 @@ public class GameCanvas extends Canvas
 
     protected void showNotify()
     {
-        midlet.resumeHud();
+        midlet.resumeSound();
     }
 
     protected void hideNotify()
     {
-        midlet.pauseHud();
+        midlet.pauseSound();
     }
 
     public void release()

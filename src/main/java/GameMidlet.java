@@ -38,7 +38,7 @@ public class GameMidlet extends MIDlet implements Runnable
     public GameData gameData;
 
     /** Sound / audio manager. */
-    private SoundManager hud;
+    private SoundManager soundManager;
 
     /** Game catalog launcher. */
     private CatalogLauncher catalogLauncher;
@@ -232,7 +232,7 @@ public class GameMidlet extends MIDlet implements Runnable
         pauseSleepMs = 150;
 
         // Create sound manager.
-        hud = new SoundManager(this);
+        soundManager = new SoundManager(this);
 
         // Create catalog launcher.
         catalogLauncher = new CatalogLauncher(this);
@@ -359,20 +359,20 @@ public class GameMidlet extends MIDlet implements Runnable
     // Sound suspend / resume
     // -----------------------------------------------------------------
 
-    public final void resumeHud()
+    public final void resumeSound()
     {
         // The null check covers calls made before initGameSystems() has created the sound manager.
-        if (hud != null && hud.suspended)
+        if (soundManager != null && soundManager.suspended)
         {
-            hud.resume();
+            soundManager.resume();
         }
     }
 
-    public final void pauseHud()
+    public final void pauseSound()
     {
-        if (hud != null && !hud.suspended)
+        if (soundManager != null && !soundManager.suspended)
         {
-            hud.suspend();
+            soundManager.suspend();
         }
     }
 
@@ -474,17 +474,17 @@ public class GameMidlet extends MIDlet implements Runnable
             // -1: vibration only
             if (vibrationEnabled)
             {
-                hud.vibrate();
+                soundManager.vibrate();
             }
             return;
         }
 
-        if (hud.isStartSound(soundIndex))
+        if (soundManager.isStartSound(soundIndex))
         {
             // Music
             if (musicEnabled)
             {
-                hud.play(soundIndex);
+                soundManager.play(soundIndex);
             }
         }
         else
@@ -492,19 +492,19 @@ public class GameMidlet extends MIDlet implements Runnable
             // Sfx
             if (soundEnabled)
             {
-                hud.play(soundIndex);
+                soundManager.play(soundIndex);
             }
         }
     }
 
-    public final void hudLeftAction()
+    public final void stopSounds()
     {
-        hud.restartLoops();
+        soundManager.stopSounds();
     }
 
-    public final void hudRightAction()
+    public final void stopFirstSound()
     {
-        hud.playFirst();
+        soundManager.stopFirstSound();
     }
 
     // -----------------------------------------------------------------
@@ -617,7 +617,7 @@ public class GameMidlet extends MIDlet implements Runnable
         System.gc();
 
         // Reload menu sounds.
-        hud.loadMenuSounds();
+        soundManager.loadMenuSounds();
 
         menuScreen = new MenuScreen(this, canvas, false);
         menuScreen.attachRenderer(renderer3D);
@@ -687,7 +687,7 @@ public class GameMidlet extends MIDlet implements Runnable
         createRenderer();
 
         // Load in-level sounds.
-        hud.loadRaceSounds();
+        soundManager.loadRaceSounds();
 
         // Notify data manager of new level.
         gameData.selectLevel(levelIndex, isBonus);
@@ -772,7 +772,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
         saveSettings();
 
-        hud.loadMenuSounds();
+        soundManager.loadMenuSounds();
 
         menuScreen = new MenuScreen(this, canvas, false);
         // Unlike returnToMenu(), the renderer is not rebuilt here, so the menu reuses the instance
@@ -807,8 +807,8 @@ public class GameMidlet extends MIDlet implements Runnable
     /** Stop sound and destroy the app. */
     public final void quitGame()
     {
-        hudLeftAction();
-        hudRightAction();
+        stopSounds();
+        stopFirstSound();
         destroyApp(true);
     }
 
@@ -866,7 +866,7 @@ public class GameMidlet extends MIDlet implements Runnable
         // only on the menu (state 0).
         if (screenState == 1 && soundEnabled)
         {
-            hud.play(8);
+            soundManager.play(8);
         }
         saveSettings();
     }
@@ -889,11 +889,11 @@ public class GameMidlet extends MIDlet implements Runnable
         {
             if (musicEnabled)
             {
-                hud.play(8);
+                soundManager.play(8);
             }
             else
             {
-                hudRightAction();
+                stopFirstSound();
             }
         }
         saveSettings();
@@ -904,7 +904,7 @@ public class GameMidlet extends MIDlet implements Runnable
         vibrationEnabled = enabled;
         if (vibrationEnabled)
         {
-            hud.vibrate();
+            soundManager.vibrate();
         }
         saveSettings();
     }
@@ -981,8 +981,8 @@ public class GameMidlet extends MIDlet implements Runnable
         try
         {
             // Stop sound (suspend).
-            hudLeftAction();
-            hudRightAction();
+            stopSounds();
+            stopFirstSound();
         }
         catch (Exception e)
         {
@@ -1043,10 +1043,10 @@ public class GameMidlet extends MIDlet implements Runnable
 
 
         // Sound release.
-        if (hud != null)
+        if (soundManager != null)
         {
-            hud.release();
-            hud = null;
+            soundManager.release();
+            soundManager = null;
         }
 
         // Thread reference release.

@@ -178,7 +178,7 @@ public final class SoundManager implements PlayerListener {
 	}
 	
 
-	public final void restartLoops() {
+	public final void stopSounds() {
 		for (int i = 0; i < players.length; ++i)
 		for (int j = 0; j < players[i].length; ++j)
 		{
@@ -195,7 +195,7 @@ public final class SoundManager implements PlayerListener {
 	}
 
 	
-	public final void playFirst() {
+	public final void stopFirstSound() {
 		if (players[1][0] != null) rewind(players[1][0]);
 	}
 	

@@ -147,7 +147,7 @@ public class GameStartTest
         // Back from the options, the menu has the menu sound set.
         Emu.choose(midlet, 2);
         Emu.press(midlet, GameCanvas.SOFT_RIGHT);
-        SoundManager sound = (SoundManager) Emu.field(midlet, "hud");
+        SoundManager sound = (SoundManager) Emu.field(midlet, "soundManager");
         assertEquals(Boolean.FALSE, Emu.field(sound, "raceMode"));
         assertTrue(moveSounds(midlet, sound));
         midlet.setSoundEnabled(false);
