@@ -97,7 +97,7 @@ public final class GameData
         return status[level];
     }
 
-    public int getIndex(int level)
+    public int getCup(int level)
     {
         return CUPS[level];
     }

@@ -279,11 +279,11 @@ public class GameMidlet extends MIDlet implements Runnable
             lastTickTime = currentTime;
 
             // Convert frame delta in ms into a fixed-point timescale.
-            int fpsDelta = FixedMath.fromInt(elapsedMs);   // ms -> fixed
+            int timeStep = FixedMath.fromInt(elapsedMs);   // ms -> fixed
             // The frame delta is converted to seconds (divided by 1000) and then scaled by
             // tickScale. A 50 ms frame gives 0.05 × tickScale.
-            fpsDelta = FixedMath.divide(fpsDelta, 4096000);
-            fpsDelta = FixedMath.multiply(fpsDelta, FixedMath.tickScale);
+            timeStep = FixedMath.divide(timeStep, 4096000);
+            timeStep = FixedMath.multiply(timeStep, FixedMath.tickScale);
 
             if (!suspended)
             {
@@ -313,7 +313,7 @@ public class GameMidlet extends MIDlet implements Runnable
                         pendingTask = null;
                     }
 
-                    canvas.tick(fpsDelta);
+                    canvas.tick(timeStep);
                 }
                 catch (OutOfMemoryError e)
                 {
@@ -328,13 +328,13 @@ public class GameMidlet extends MIDlet implements Runnable
             // This is the time spent on this pass, not a sleep length; the loop sleeps for the
             // rest of the frame budget. For example, with a 50 ms limit and 12 ms of work, it
             // sleeps 38 ms.
-            long sleepTime = System.currentTimeMillis() - currentTime;
+            long workTime = System.currentTimeMillis() - currentTime;
 
             try
             {
                 // While suspended, the thread sleeps pauseSleepMs and then clears the flag, so
                 // each suspension lasts for one pass of the loop.
-                if (sleepTime >= frameRateLimit || suspended)
+                if (workTime >= frameRateLimit || suspended)
                 {
                     if (suspended)
                     {
@@ -345,7 +345,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 }
                 else
                 {
-                    Thread.sleep(frameRateLimit - sleepTime);
+                    Thread.sleep(frameRateLimit - workTime);
                     Thread.yield();
                 }
             }
@@ -459,7 +459,7 @@ public class GameMidlet extends MIDlet implements Runnable
         return version;
     }
 
-    public final void handleKeyPress(int soundIndex)
+    public final void playSound(int soundIndex)
     {
         // Sounds and vibration only play while the canvas is visible.
         if (!((Displayable) canvas).isShown())
@@ -628,7 +628,7 @@ public class GameMidlet extends MIDlet implements Runnable
         }
 
         // Plays sound index 1, subject to the sound toggles.
-        handleKeyPress(1);
+        playSound(1);
         setScreen(0, menuScreen);
     }
 
@@ -650,14 +650,14 @@ public class GameMidlet extends MIDlet implements Runnable
         int parTime          = gameData.getParTime(levelIndex);
         int unlockStatus     = gameData.getStatus(levelIndex);
         int reward           = gameData.getReward(levelIndex);
-        // Lock state and difficulty are looked up through getIndex(), not by the level index
+        // Lock state and difficulty are looked up through getCup(), not by the level index
         // directly.
-        boolean unlockCondition = gameData.getLockState(gameData.getIndex(levelIndex));
+        boolean cupLocked = gameData.getLockState(gameData.getCup(levelIndex));
 
         // A status of 2 counts as cleared.
         boolean cleared = unlockStatus == 2;
 
-        int difficulty = gameData.getDifficulty(gameData.getIndex(levelIndex));
+        int difficulty = gameData.getDifficulty(gameData.getCup(levelIndex));
         levelDifficulty  = difficulty;
         currentLevelId   = levelIndex;
 
@@ -697,7 +697,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 trackData,
                 levelIndex, difficulty, lapCount,
                 parTime, reward,
-                unlockCondition, cleared,
+                cupLocked, cleared,
                 isBonus);
 
         setScreen(1, levelScreen);
@@ -709,7 +709,7 @@ public class GameMidlet extends MIDlet implements Runnable
     /**
      * Level-complete handling.
      */
-    public final void switchLevel(int levelIndex, int exitCode, int lobbyScore, boolean replay)
+    public final void endLevel(int levelIndex, int exitCode, int lobbyScore, boolean replay)
     {
         int reward = 0;
         int score = 0;
@@ -796,7 +796,7 @@ public class GameMidlet extends MIDlet implements Runnable
             menuScreen.showResume();
         }
 
-        handleKeyPress(1);
+        playSound(1);
         setScreen(0, menuScreen);
     }
 
@@ -878,7 +878,7 @@ public class GameMidlet extends MIDlet implements Runnable
         saveSettings();
         if (enabled)
         {
-            handleKeyPress(1);
+            playSound(1);
         }
     }
 

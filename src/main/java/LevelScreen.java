@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A race: countdown, laps against the time left, checkpoints that give extra time, impacts off the
- * road, the in-race menu, and the end that hands the outcome to GameMidlet.switchLevel().
+ * road, the in-race menu, and the end that hands the outcome to GameMidlet.endLevel().
  */
 public class LevelScreen implements Screen
 {
-    /** Exit codes for switchLevel(); 0 is a quit. */
+    /** Exit codes for endLevel(); 0 is a quit. */
     public static final int EXIT_WON  = 1;
     public static final int EXIT_LOST = 2;
 
@@ -63,7 +63,7 @@ public class LevelScreen implements Screen
     private int pendingKey;
 
     public LevelScreen(GameMidlet midlet, GameCanvas canvas, M3G3DManager renderer, int[] trackData,
-            int levelIndex, int difficulty, int lapCount, int parTime, int reward, boolean unlockCondition,
+            int levelIndex, int difficulty, int lapCount, int parTime, int reward, boolean cupLocked,
             boolean cleared, boolean isBonus)
     {
         this.midlet     = midlet;
@@ -83,7 +83,7 @@ public class LevelScreen implements Screen
         exitState = COUNTDOWN;
         countdown = FixedMath.fromInt(3);
         lap       = 1;
-        midlet.handleKeyPress(2);
+        midlet.playSound(2);
     }
 
     public int getScore()
@@ -173,7 +173,7 @@ public class LevelScreen implements Screen
         else
         {
             midlet.gameRunning = false;
-            midlet.switchLevel(level, 0, 0, cleared);
+            midlet.endLevel(level, 0, 0, cleared);
         }
     }
 
@@ -225,7 +225,7 @@ public class LevelScreen implements Screen
             {
                 exitState = RACING;
                 midlet.gameRunning = true;
-                midlet.handleKeyPress(1);
+                midlet.playSound(1);
             }
             return;
         }
@@ -256,8 +256,8 @@ public class LevelScreen implements Screen
         if (lateral > FixedMath.ONE || lateral < -FixedMath.ONE)
         {
             // Impact: off the road, the car slows down and is set back on it.
-            midlet.handleKeyPress(8);
-            midlet.handleKeyPress(-1);
+            midlet.playSound(8);
+            midlet.playSound(-1);
             speed  /= 2;
             lateral = 0;
         }
@@ -312,7 +312,7 @@ public class LevelScreen implements Screen
             stars = 1 + ((left * 4 >= parTime) ? 1 : 0) + ((left * 2 >= parTime) ? 1 : 0);
             coins = reward / 10 * stars;
         }
-        midlet.switchLevel(level, exitCode, midlet.hasLobbyConfig() ? score : 0, cleared);
+        midlet.endLevel(level, exitCode, midlet.hasLobbyConfig() ? score : 0, cleared);
     }
 
     // -----------------------------------------------------------------

@@ -139,7 +139,7 @@ public class MenuScreen implements Screen
         if ((key == Canvas.UP || key == Canvas.DOWN) && selectable)
         {
             selected = GameCanvas.moveSelection(selected, key, lines().length);
-            midlet.handleKeyPress(SOUND_MOVE);
+            midlet.playSound(SOUND_MOVE);
             return;
         }
         boolean back = (key == GameCanvas.SOFT_RIGHT);
@@ -147,7 +147,7 @@ public class MenuScreen implements Screen
         {
             return;
         }
-        midlet.handleKeyPress(back ? SOUND_BACK : SOUND_SELECT);
+        midlet.playSound(back ? SOUND_BACK : SOUND_SELECT);
         int choice = (back || !selectable) ? -1 : selected;
 
         switch (state)

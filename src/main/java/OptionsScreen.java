@@ -49,7 +49,7 @@ public class OptionsScreen implements Screen
         if (key == Canvas.UP || key == Canvas.DOWN)
         {
             selected = GameCanvas.moveSelection(selected, key, BACK + 1);
-            midlet.handleKeyPress(3);
+            midlet.playSound(3);
         }
         else if (key == GameCanvas.SOFT_RIGHT || (GameCanvas.isSelect(key) && selected == BACK))
         {
@@ -57,7 +57,7 @@ public class OptionsScreen implements Screen
         }
         else if (GameCanvas.isSelect(key))
         {
-            midlet.handleKeyPress(4);
+            midlet.playSound(4);
             select();
         }
     }
