@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -462,7 +461,7 @@ public class GameMidlet extends MIDlet implements Runnable
     public final void playSound(int soundIndex)
     {
         // Sounds and vibration only play while the canvas is visible.
-        if (!((Displayable) canvas).isShown())
+        if (!canvas.isShown())
         {
             return;
         }
@@ -654,8 +653,7 @@ public class GameMidlet extends MIDlet implements Runnable
         // directly.
         boolean cupLocked = gameData.getLockState(gameData.getCup(levelIndex));
 
-        // A status of 2 counts as cleared.
-        boolean cleared = unlockStatus == 2;
+        boolean cleared = unlockStatus == GameData.STATUS_CLEARED;
 
         int difficulty = gameData.getDifficulty(gameData.getCup(levelIndex));
         levelDifficulty  = difficulty;
@@ -1204,15 +1202,13 @@ public class GameMidlet extends MIDlet implements Runnable
         ByteArrayInputStream bais = null;
         DataInputStream dis  = null;
         byte[] data = null;
-        int recordId;
         boolean success   = false;
 
         try
         {
             rs = RecordStore.openRecordStore("0", false);
 
-            recordId = 1;
-            data     = rs.getRecord(recordId);
+            data     = rs.getRecord(1);
             bais        = new ByteArrayInputStream(data);
             dis              = new DataInputStream(bais);
 
@@ -1298,7 +1294,7 @@ public class GameMidlet extends MIDlet implements Runnable
         try
         {
             // ms per frame = 1000 / fps, in fixed point.
-            frameRateLimit = FixedMath.toInt(FixedMath.multiply(FixedMath.divide(4096, FixedMath.parse(frameRateValue)), 4096000));
+            frameRateLimit = FixedMath.toInt(FixedMath.multiply(FixedMath.divide(FixedMath.ONE, FixedMath.parse(frameRateValue)), 4096000));
         }
         catch (Exception e)
         {
@@ -1451,18 +1447,9 @@ public class GameMidlet extends MIDlet implements Runnable
         canvas.setForcedSize(forcedWidth, forcedHeight);
 
         // 7) Game catalog URL: UNITYGAMECATALOGURL.
-        String unityGameCatalogUrl = null;
         try
         {
-            unityGameCatalogUrl = getAppProperty("UNITYGAMECATALOGURL");
-            if (unityGameCatalogUrl != null)
-            {
-                catalogUrl = unityGameCatalogUrl;
-            }
-            else
-            {
-                catalogUrl = null;
-            }
+            catalogUrl = getAppProperty("UNITYGAMECATALOGURL");
         }
         catch (Exception e)
         {
@@ -1470,18 +1457,9 @@ public class GameMidlet extends MIDlet implements Runnable
         }
 
         // 8) Deployment value: UNITYDEPLOYED.
-        String deployedStr = null;
         try
         {
-            deployedStr = getAppProperty("UNITYDEPLOYED");
-            if (deployedStr != null)
-            {
-                deployedValue = deployedStr;
-            }
-            else
-            {
-                deployedValue = null;
-            }
+            deployedValue = getAppProperty("UNITYDEPLOYED");
         }
         catch (Exception e)
         {
@@ -1489,18 +1467,9 @@ public class GameMidlet extends MIDlet implements Runnable
         }
 
         // 9) Lobby URI: PCS-Game-Lobby-URI.
-        String lobbyUriStr = null;
         try
         {
-            lobbyUriStr = getAppProperty("PCS-Game-Lobby-URI");
-            if (lobbyUriStr != null)
-            {
-                lobbyUri = lobbyUriStr;
-            }
-            else
-            {
-                lobbyUri = null;
-            }
+            lobbyUri = getAppProperty("PCS-Game-Lobby-URI");
         }
         catch (Exception e)
         {

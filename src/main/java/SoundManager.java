@@ -29,7 +29,7 @@ public final class SoundManager implements PlayerListener {
 		
 		players = new Player[nGroups][];
 		players[0] = new Player[maxIndex1];
-		for (i = 0; i < Math.min(players[0].length, 1); i++) 
+		for (i = 0; i < players[0].length; i++) 
 			{System.out.println("[ROBIN SAYS]: " + (8 + i)); players[0][i] = createSound(8 + i);}
 		
 		players[1] = new Player[maxIndex2];
@@ -43,7 +43,7 @@ public final class SoundManager implements PlayerListener {
 			// refilled, so that only one sound set holds resources.
 			try {for (int c = 0; c < players[1].length; c++) {if (players[1][c] != null) {rewind(players[1][c]); players[1][c].deallocate(); players[1][c].close(); players[1][c] = null;}}} catch (Exception ex) {}
 			// Race set: slots 0 and 1 hold types 1 and 2; slots 2 to 4 stay null.
-			for (int c = 0; c < Math.min(5, 2); c++) {players[1][c] = createSound(1 + c);}
+			for (int c = 0; c < 2; c++) {players[1][c] = createSound(1 + c);}
 		} catch (Exception ex) {}
 		
 		raceMode = true;
@@ -56,7 +56,7 @@ public final class SoundManager implements PlayerListener {
 		try {
 			try {for (int c = 0; c < players[1].length; c++) {if (players[1][c] != null) {rewind(players[1][c]); players[1][c].deallocate(); players[1][c].close(); players[1][c] = null;}}} catch (Exception ex) {}
 			// Menu set: slots 0 to 2 hold types 3, 4 and 5; slots 3 and 4 stay null.
-			for (int c = 0; c < Math.min(5, 3); c++) {players[1][c] = createSound(3 + c);}
+			for (int c = 0; c < 3; c++) {players[1][c] = createSound(3 + c);}
 		} catch (Exception ex) {}
 		
 		raceMode = false;
@@ -96,7 +96,7 @@ public final class SoundManager implements PlayerListener {
 			index = type - 8; 
 			// Group 0 has a single slot, so only type 8 (index 0) is playable; any other type
 			// routed here is dropped.
-			if (index < 0 || index >= Math.min(1, 1)) {proceed = false;}
+			if (index < 0 || index >= 1) {proceed = false;}
 		}
 		else 
 		{
@@ -105,18 +105,18 @@ public final class SoundManager implements PlayerListener {
 				index = type - 1; 
 				// In race mode only slots 0 and 1 are loaded (types 1 and 2), so types 3 and up
 				// are ignored.
-				if (index < 0 || index >= Math.min(5, 2)) {proceed = false;}
+				if (index < 0 || index >= 2) {proceed = false;}
 			}
 			else 
 			{
 				index = type - 3; 
-				if (index < 0 || index >= Math.min(5, 3)) {proceed = false;}
+				if (index < 0 || index >= 3) {proceed = false;}
 				if (!proceed) {
 					// types 6 and 7 fall back to the second menu slot
 					if (type == 6) 
-						{index = 1; proceed = (index < Math.min(5, 3));}
+						{index = 1; proceed = true;}
 					else if (type == 7) 
-						{index = 1; proceed = (index < Math.min(5, 3));}
+						{index = 1; proceed = true;}
 					
 				}
 			}
@@ -169,7 +169,7 @@ public final class SoundManager implements PlayerListener {
 			
 			// Players were closed and nulled by suspend(), so group 0 is rebuilt here and group 1
 			// is rebuilt for the current mode.
-			for (i = 0; i < Math.min(players[0].length, 1); i++) 
+			for (i = 0; i < players[0].length; i++) 
 				players[0][i] = createSound(8 + i);
 			
 			if (raceMode) loadRaceSounds();
@@ -257,7 +257,7 @@ public final class SoundManager implements PlayerListener {
 			player.prefetch();
 			player.setLoopCount(1);
 			player.addPlayerListener(this);
-			VolumeControl vc = (VolumeControl)(player).getControl("VolumeControl");
+			VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
 			// Level is on the 0 to 100 scale of VolumeControl.
 			vc.setLevel(65);
 		} catch (Exception ex) {
